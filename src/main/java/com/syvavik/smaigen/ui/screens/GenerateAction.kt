@@ -1,0 +1,30 @@
+package com.syvavik.smaigen.ui.screens
+
+import android.content.Context
+import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.snapshots.SnapshotStateList
+import androidx.compose.runtime.snapshots.SnapshotStateMap
+import com.syvavik.smaigen.data.Template
+import com.syvavik.smaigen.ui.AppState
+import com.syvavik.smaigen.ui.Ref
+import kotlinx.coroutines.CoroutineScope
+
+/**
+ * Captures the screen state so the generate handler can be passed as a plain callback. Arguments
+ * are forwarded positionally, so their order must match generateAction's parameters.
+ */
+class GenerateAction(
+    val scope: CoroutineScope,
+    val firstState: MutableState<Boolean>,
+    val template: Template,
+    val values: SnapshotStateMap<String, String>,
+    val refs: SnapshotStateList<Ref>,
+    val context: Context,
+    val app: AppState,
+    val secondState: MutableState<String>,
+    val thirdState: MutableState<String>,
+) : () -> Any? {
+    override fun invoke(): Any? {
+        return generateAction(scope, firstState, template, values, refs, context, app, secondState, thirdState)
+    }
+}

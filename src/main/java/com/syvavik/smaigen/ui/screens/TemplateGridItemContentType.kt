@@ -1,0 +1,9 @@
+/*
+ * Adapts an item content-type function to take an index, looking up items[index] and passing it
+ * on.
+ */
+package com.syvavik.smaigen.ui.screens
+
+class TemplateGridItemContentType(private val contentType: Function1<Any?, Any?>, private val items: List<Any?>) : Function1<Int, Any?> {
+    override fun invoke(index: Int): Any? = contentType.invoke(items[index])
+}

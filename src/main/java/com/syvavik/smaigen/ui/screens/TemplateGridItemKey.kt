@@ -1,0 +1,8 @@
+/*
+ * Adapts an item key function to take a list index, passing items[index] to it.
+ */
+package com.syvavik.smaigen.ui.screens
+
+class TemplateGridItemKey(private val key: Function1<Any?, Any?>, private val items: List<Any?>) : Function1<Int, Any?> {
+    override fun invoke(index: Int): Any? = key.invoke(items[index])
+}

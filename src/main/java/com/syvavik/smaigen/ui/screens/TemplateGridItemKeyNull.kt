@@ -1,0 +1,8 @@
+/*
+ * Returns null for every item, whatever item is passed in.
+ */
+package com.syvavik.smaigen.ui.screens
+
+object TemplateGridItemKeyNull : Function1<Any?, Any?> {
+    override fun invoke(item: Any?): Any? = null
+}

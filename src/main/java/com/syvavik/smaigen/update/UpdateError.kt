@@ -1,0 +1,6 @@
+/*
+ * Plain exception type that carries just a message string.
+ */
+package com.syvavik.smaigen.update
+
+class UpdateError(msg: String) : Exception(msg)
