@@ -76,23 +76,23 @@ import okhttp3.RequestBody.Companion.toRequestBody
 import org.json.JSONObject
 
 // ---- theme ----
-val Accent = Color(0xFFC8FF2E)
-val Bg = Color(0xFF09090A)            // app background
-val Card = Color(0xFF141416)          // cards / inputs
-val Line = Color(0xFF26262B)
-val Ink2 = Color(0xFFB4B4BB)          // secondary text
-val Ink3 = Color(0xFF7C7C85)          // tertiary text
-val Danger = Color(0xFFFF5C5C)
-val Warn = Color(0xFFFFB547)          // amber warning
+val accent = Color(0xFFC8FF2E)
+val bg = Color(0xFF09090A)            // app background
+val card = Color(0xFF141416)          // cards / inputs
+val line = Color(0xFF26262B)
+val ink2 = Color(0xFFB4B4BB)          // secondary text
+val ink3 = Color(0xFF7C7C85)          // tertiary text
+val danger = Color(0xFFFF5C5C)
+val warn = Color(0xFFFFB547)          // amber warning
 
 private val scheme = darkColorScheme(
-    primary = Accent, onPrimary = Color(0xFF0B0D02),
-    primaryContainer = Color(0xFF2A3510), onPrimaryContainer = Accent,
-    secondary = Ink2, onSecondary = Bg, secondaryContainer = Color(0xFF232327), onSecondaryContainer = Color(0xFFF4F4F5),
-    background = Bg, onBackground = Color(0xFFF4F4F5),
-    surface = Bg, onSurface = Color(0xFFF4F4F5), surfaceVariant = Card, onSurfaceVariant = Ink2,
-    error = Danger, outline = Line, outlineVariant = Line,
-    surfaceContainer = Card, surfaceContainerHigh = Color(0xFF1B1B1E),
+    primary = accent, onPrimary = Color(0xFF0B0D02),
+    primaryContainer = Color(0xFF2A3510), onPrimaryContainer = accent,
+    secondary = ink2, onSecondary = bg, secondaryContainer = Color(0xFF232327), onSecondaryContainer = Color(0xFFF4F4F5),
+    background = bg, onBackground = Color(0xFFF4F4F5),
+    surface = bg, onSurface = Color(0xFFF4F4F5), surfaceVariant = card, onSurfaceVariant = ink2,
+    error = danger, outline = line, outlineVariant = line,
+    surfaceContainer = card, surfaceContainerHigh = Color(0xFF1B1B1E),
     surfaceContainerHighest = Color(0xFF232327), surfaceContainerLow = Color(0xFF111113),
 )
 
@@ -101,7 +101,7 @@ fun SmTheme(content: @Composable () -> Unit) {
     MaterialTheme(colorScheme = scheme) {
         // Setting contentColor here gives Text and Icon a readable default on the dark background
         // without per-call colours.
-        Surface(Modifier.fillMaxSize(), color = Bg, contentColor = scheme.onBackground) { content() }
+        Surface(Modifier.fillMaxSize(), color = bg, contentColor = scheme.onBackground) { content() }
     }
 }
 
@@ -140,7 +140,7 @@ suspend fun uploadRef(ctx: Context, uri: Uri): Ref = withContext(Dispatchers.IO)
 fun Thumb(o: Any?, modifier: Modifier = Modifier, scale: ContentScale = ContentScale.Crop) {
     // The dark background stays visible while the image loads and behind any transparent parts.
     Box(modifier.background(Color(0xFF17171A)), contentAlignment = Alignment.Center) {
-        if (o == null) Icon(Icons.Outlined.Image, null, tint = Ink3)
+        if (o == null) Icon(Icons.Outlined.Image, null, tint = ink3)
         else AsyncImage(model = if (o is String) Api.url(o) else o, contentDescription = null,
             modifier = Modifier.matchParentSize(), contentScale = scale)
     }
@@ -161,8 +161,8 @@ fun CardBox(modifier: Modifier = Modifier, onClick: (() -> Unit)? = null, conten
     Column(
         modifier
             .clip(RoundedCornerShape(18.dp))
-            .background(Card)
-            .border(1.dp, Line, RoundedCornerShape(18.dp))
+            .background(card)
+            .border(1.dp, line, RoundedCornerShape(18.dp))
             .then(if (onClick != null) Modifier.clickable(onClick = onClick) else Modifier)
             .padding(16.dp),
         content = content,
@@ -172,25 +172,25 @@ fun CardBox(modifier: Modifier = Modifier, onClick: (() -> Unit)? = null, conten
 @Composable
 fun EmptyState(icon: ImageVector, title: String, text: String, modifier: Modifier = Modifier, action: @Composable (() -> Unit)? = null) {
     Column(modifier.fillMaxWidth().padding(36.dp), horizontalAlignment = Alignment.CenterHorizontally) {
-        Box(Modifier.size(56.dp).clip(RoundedCornerShape(16.dp)).background(Card), contentAlignment = Alignment.Center) {
-            Icon(icon, null, tint = Ink2)
+        Box(Modifier.size(56.dp).clip(RoundedCornerShape(16.dp)).background(card), contentAlignment = Alignment.Center) {
+            Icon(icon, null, tint = ink2)
         }
         Text(title, Modifier.padding(top = 14.dp), fontWeight = FontWeight.SemiBold)
-        Text(text, Modifier.padding(top = 4.dp), color = Ink3, fontSize = 14.sp, textAlign = TextAlign.Center)
+        Text(text, Modifier.padding(top = 4.dp), color = ink3, fontSize = 14.sp, textAlign = TextAlign.Center)
         action?.let { Box(Modifier.padding(top = 16.dp)) { it() } }
     }
 }
 
 @Composable
 fun Loading(modifier: Modifier = Modifier) {
-    Box(modifier.fillMaxWidth().padding(40.dp), contentAlignment = Alignment.Center) { CircularProgressIndicator(color = Accent) }
+    Box(modifier.fillMaxWidth().padding(40.dp), contentAlignment = Alignment.Center) { CircularProgressIndicator(color = accent) }
 }
 
 @Composable
 fun ErrorCard(msg: String, onRetry: (() -> Unit)? = null) {
     CardBox(Modifier.fillMaxWidth().padding(vertical = 8.dp)) {
         Row(verticalAlignment = Alignment.CenterVertically) {
-            Icon(Icons.Outlined.ErrorOutline, null, tint = Danger)
+            Icon(Icons.Outlined.ErrorOutline, null, tint = danger)
             // The weight gives the message the remaining width, so a long message wraps instead of
             // pushing the retry button off screen.
             Text(msg, Modifier.weight(1f).padding(horizontal = 10.dp), fontSize = 14.sp)
@@ -208,7 +208,7 @@ fun Chips(options: List<Pair<String, String>>, selected: String, onSelect: (Stri
         options.forEach { (key, label) ->
             FilterChip(selected = key == selected, onClick = { onSelect(key) }, label = { Text(label) },
                 colors = androidx.compose.material3.FilterChipDefaults.filterChipColors(
-                    selectedContainerColor = Color(0xFFF4F4F5), selectedLabelColor = Bg))
+                    selectedContainerColor = Color(0xFFF4F4F5), selectedLabelColor = bg))
         }
     }
 }
@@ -262,17 +262,17 @@ fun RefStrip(refs: List<Ref>, limit: Int, hint: String, busy: Boolean, onPhone: 
                 SlotButton(Icons.Outlined.CloudDownload, "Backup", onBackup, enabled = !busy)
             }
         }
-        if (hint.isNotBlank()) Text(hint, Modifier.padding(top = 6.dp), color = Ink3, fontSize = 13.sp)
+        if (hint.isNotBlank()) Text(hint, Modifier.padding(top = 6.dp), color = ink3, fontSize = 13.sp)
     }
 }
 
 @Composable
 private fun SlotButton(icon: ImageVector, label: String, onClick: () -> Unit, enabled: Boolean) {
-    Column(Modifier.size(84.dp).clip(RoundedCornerShape(14.dp)).border(1.dp, Line, RoundedCornerShape(14.dp))
+    Column(Modifier.size(84.dp).clip(RoundedCornerShape(14.dp)).border(1.dp, line, RoundedCornerShape(14.dp))
         .clickable(enabled = enabled, onClick = onClick),
         horizontalAlignment = Alignment.CenterHorizontally, verticalArrangement = Arrangement.Center) {
-        Icon(icon, null, tint = Ink2)
-        Text(label, Modifier.padding(top = 4.dp), color = Ink2, fontSize = 12.sp)
+        Icon(icon, null, tint = ink2)
+        Text(label, Modifier.padding(top = 4.dp), color = ink2, fontSize = 12.sp)
     }
 }
 
@@ -323,12 +323,12 @@ fun BackupPicker(onDismiss: () -> Unit, onPick: (BackupItem) -> Unit) {
 fun StatusPill(status: String) {
     // Any status not listed is shown as its raw text with neutral colours.
     val (bg, fg, label) = when (status) {
-        "done" -> Triple(Color(0xFF1E2A0B), Accent, "Done")
-        "failed" -> Triple(Color(0xFF3A1414), Danger, "Failed")
+        "done" -> Triple(Color(0xFF1E2A0B), accent, "Done")
+        "failed" -> Triple(Color(0xFF3A1414), danger, "Failed")
         "running" -> Triple(Color(0xFF10233A), Color(0xFF6CB6FF), "Making")
-        "queued" -> Triple(Color(0xFF232327), Ink2, "Waiting")
-        "cancelled" -> Triple(Color(0xFF232327), Ink3, "Cancelled")
-        else -> Triple(Color(0xFF232327), Ink2, status)
+        "queued" -> Triple(Color(0xFF232327), ink2, "Waiting")
+        "cancelled" -> Triple(Color(0xFF232327), ink3, "Cancelled")
+        else -> Triple(Color(0xFF232327), ink2, status)
     }
     // A single line with clipping keeps the pill height fixed even for long unknown statuses.
     Text(label, Modifier.clip(RoundedCornerShape(8.dp)).background(bg).padding(horizontal = 8.dp, vertical = 3.dp),

@@ -21,7 +21,7 @@ import com.syvavik.smaigen.ui.screens.TemplatesScreen
 import com.syvavik.smaigen.ui.screens.UpdatesScreen
 
 // Scaffold body: shows the screen for the app's current route.
-private class RootScreenContent(
+internal class RootScreenContent(
     private val app: AppState,
 ) {
     @Composable

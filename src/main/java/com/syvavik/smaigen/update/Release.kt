@@ -29,7 +29,7 @@ data class Release(
                 versionCode = j.optInt("version_code"),
                 bytes = j.optLong("bytes"),
                 sha256 = j.optString("sha256").lowercase(),
-                signer = str(j, "signer_sha256")?.lowercase(),
+                signer = j.str("signer_sha256")?.lowercase(),
                 notes = j.optString("notes"),
                 url = j.optString("url"),
                 update = j.optBoolean("update"),

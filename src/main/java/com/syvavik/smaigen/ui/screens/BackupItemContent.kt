@@ -26,9 +26,9 @@ import com.syvavik.smaigen.ui.Thumb
 internal class BackupItemContent(
     private val items: List<BackupItem>,
     private val onOpen: (BackupItem) -> Unit,
-) : @Composable LazyGridItemScope.(Int) -> Unit {
+) {
     @Composable
-    override fun invoke(scope: LazyGridItemScope, i: Int) {
+    operator fun invoke(scope: LazyGridItemScope, i: Int) {
         val item = items[i]
         // aspectRatio(1f) keeps every cell square. Clipping before clickable keeps the ripple
         // inside the rounded corners.

@@ -21,6 +21,8 @@ import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.setValue
 import androidx.compose.runtime.mutableStateListOf
 import androidx.compose.runtime.mutableStateMapOf
 import androidx.compose.runtime.mutableStateOf
@@ -41,13 +43,17 @@ import com.syvavik.smaigen.ui.Header
 import com.syvavik.smaigen.ui.LocalApp
 import com.syvavik.smaigen.ui.RefStrip
 import com.syvavik.smaigen.ui.Ref
+import com.syvavik.smaigen.ui.Route
 import com.syvavik.smaigen.ui.SectionTitle
 import com.syvavik.smaigen.ui.ink2
 import com.syvavik.smaigen.ui.ink3
+import com.syvavik.smaigen.ui.toast
 import com.syvavik.smaigen.ui.warn
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
+import org.json.JSONArray
+import org.json.JSONObject
 
 /**
  * Each pair maps a model type to its chip label, and the list order is the chip order.
@@ -116,7 +122,7 @@ fun CreateScreen() {
         // coroutine starts.
         uploading = true
         scope.launch {
-            pickImage(context, uri, refs) { uploading = it }
+            uploadPicked(context, uri, refs) { uploading = it }
         }
     }
 
@@ -174,7 +180,7 @@ fun CreateScreen() {
             RefStrip(refs, model!!.refsMax,
                 if (kind == "edit") "The photo to change." else "",
                 uploading,
-                onPick = { picker.launch(PickVisualMediaRequest(ActivityResultContracts.PickVisualMedia.ImageOnly)) },
+                onPhone = { picker.launch(PickVisualMediaRequest(ActivityResultContracts.PickVisualMedia.ImageOnly)) },
                 onBackup = { showBackup = true },
                 onRemove = { refs.remove(it) },
             )
@@ -197,25 +203,24 @@ fun CreateScreen() {
                 busy = true
                 scope.launch {
                     // References with a blank ref are left out of the request.
-                    fun referenceIds(): List<String> = refs.mapNotNull { it.ref.ifBlank { null } }
+                    fun referenceIds(): List<String> = refs.mapNotNull { it.url.ifBlank { null } }
                     runCatching {
-                        val job = ApiClient.create(
-                            model = model!!.id,
-                            prompt = prompt.trim(),
-                            modality = model.type,
-                            negativePrompt = negative.trim(),
-                            imageurl = referenceIds(),
-                            meta = optionValues.toMap(),
-                        )
+                        val job = Api.obj("POST", "/api/jobs", JSONObject()
+                            .put("model", model.id)
+                            .put("prompt", prompt.trim())
+                            .put("negative_prompt", negative.trim())
+                            .put("refs", JSONArray(referenceIds()))
+                            .put("options", JSONObject(optionValues.toMap()))
+                            .put("source", "android"))
                         // Saved only after the job is created, so a failed start keeps the
                         // previous negative prompt.
                         Api.prefs.lastNeg = negative.trim()
-                        Pending.add(job.id, job.serverUrl, model.type)
+                        toast(context, "Started. It shows up in History.")
+                        app.go(Route.History)
+                        app.push(Route.JobOpen(job.getString("id")))
                     }.onFailure {
                         // The error message is shown on the main thread.
-                        withContext(Dispatchers.Main) {
-                            after(context, opError(it, "Couldn't start that job."), false) {}
-                        }
+                        withContext(Dispatchers.Main) { toast(context, it.message) }
                     }
                     // Runs after success or failure alike, because runCatching holds the
                     // exception.
@@ -234,6 +239,6 @@ fun CreateScreen() {
       }
     }
     // A backup pick is appended as a new Ref and the picker closes.
-    if (showBackup) BackupPicker(onClose = { showBackup = false },
+    if (showBackup) BackupPicker(onDismiss = { showBackup = false },
       onPick = { ref -> refs.add(Ref(ref.ref, ref.thumb, ref.name)); showBackup = false })
 }

@@ -6,7 +6,7 @@ import com.syvavik.smaigen.data.BackupItem
 import com.syvavik.smaigen.ui.AppState
 import com.syvavik.smaigen.ui.toast
 
-private suspend fun deleteBackupItem(item: BackupItem, state: AppState, context: Context) {
+internal suspend fun deleteBackupItem(item: BackupItem, state: AppState, context: Context) {
     // Pops the screen only after the DELETE succeeds; a failure keeps it open and toasts the
     // message.
     runCatching { Api.call("DELETE", "/api/backup/items/${item.id}") }.onSuccess {

@@ -8,6 +8,8 @@ import com.syvavik.smaigen.data.Template
 import com.syvavik.smaigen.ui.AppState
 import com.syvavik.smaigen.ui.Ref
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Job
+import kotlinx.coroutines.launch
 
 /**
  * Captures the screen state so the generate handler can be passed as a plain callback. Arguments
@@ -27,4 +29,20 @@ class GenerateAction(
     override fun invoke(): Any? {
         return generateAction(scope, firstState, template, values, refs, context, app, secondState, thirdState)
     }
+}
+
+/** Generate's click handler: marks the screen busy and starts the template job. */
+fun generateAction(
+    scope: CoroutineScope,
+    busy: MutableState<Boolean>,
+    template: Template,
+    values: SnapshotStateMap<String, String>,
+    refs: SnapshotStateList<Ref>,
+    context: Context,
+    app: AppState,
+    model: MutableState<String>,
+    extra: MutableState<String>,
+): Job {
+    busy.value = true
+    return scope.launch { startJob(template, values, refs, context, app, model, extra, busy) }
 }

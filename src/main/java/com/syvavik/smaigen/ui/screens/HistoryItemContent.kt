@@ -13,9 +13,9 @@ import com.syvavik.smaigen.ui.Route
 internal class HistoryItemContent(
     private val items: List<Job>,
     private val app: AppState,
-) : @Composable LazyGridItemScope.(Int) -> Unit {
+) {
     @Composable
-    override fun invoke(scope: LazyGridItemScope, i: Int) {
+    operator fun invoke(scope: LazyGridItemScope, i: Int) {
         val j = items[i]
         JobCard(j) { app.push(Route.JobOpen(j.id)) }
     }

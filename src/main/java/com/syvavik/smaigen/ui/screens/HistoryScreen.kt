@@ -106,7 +106,7 @@ fun HistoryScreen() {
     LaunchedEffect(Unit) {
         while (true) {
             // Each poll asks for at most 80 jobs and replaces the whole list.
-            runCatching { objects(Api.getArr("/api/jobs?limit=80")).map { Job.from(it) } }
+            runCatching { Api.getArr("/api/jobs?limit=80").objects().map { Job.from(it) } }
                 .onSuccess { jobs = it; err = null }
                 .onFailure { err = it.message }
             // Poll quickly while anything is still rendering, leisurely otherwise
@@ -137,7 +137,7 @@ fun HistoryScreen() {
                 // inserts jobs.
                 items(list.size, key = { list[it].id }) { i ->
                     val j = list[i]
-                    JobCard(j) { app.go(Route.JobRoute(j.id)) }
+                    JobCard(j) { app.push(Route.JobOpen(j.id)) }
                 }
             }
         }
@@ -145,7 +145,7 @@ fun HistoryScreen() {
 }
 
 @Composable
-private fun JobCard(job: Job, onClick: () -> Unit) {
+internal fun JobCard(job: Job, onClick: () -> Unit) {
     Column(
         Modifier
             .clip(RoundedCornerShape(14.dp))
@@ -288,12 +288,12 @@ fun JobScreen(id: String) {
                                 .fillMaxWidth()
                                 .clip(RoundedCornerShape(16.dp))
                                 .aspectRatio(if (out.width > 0 && out.height > 0) out.width.toFloat() / out.height else 1f),
-                            contentScale = ContentScale.Fit
+                            scale = ContentScale.Fit
                         )
                     }
                     Row(Modifier.padding(top = 8.dp), horizontalArrangement = Arrangement.spacedBy(8.dp)) {
                         OutlinedButton(onClick = {
-                            scope.launch { saveToPhone(ctx, out) }
+                            scope.launch { saveOutputToPhone(ctx, out) }
                         }) {
                             Icon(Icons.Outlined.Download, null, Modifier.size(18.dp))
                             Text("Save to phone", Modifier.padding(start = 8.dp))

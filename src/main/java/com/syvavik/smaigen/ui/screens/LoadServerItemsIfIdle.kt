@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableLongState
 import androidx.compose.runtime.MutableState
 import com.syvavik.smaigen.data.BackupItem
 
-private suspend fun loadServerItemsIfIdle(
+internal suspend fun loadServerItemsIfIdle(
     loading: MutableState<Boolean>,
     kind: MutableState<String>,
     next: MutableState<String>,

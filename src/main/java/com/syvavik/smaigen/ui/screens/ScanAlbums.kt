@@ -7,6 +7,6 @@ import com.syvavik.smaigen.backup.MediaScanner
 /**
  * Any scan failure yields null, so callers can tell it apart from an empty album list.
  */
-private suspend fun scanAlbums(context: Context): List<Album>? = runCatching {
+internal suspend fun scanAlbums(context: Context): List<Album>? = runCatching {
     MediaScanner.albums(context)
 }.getOrNull()

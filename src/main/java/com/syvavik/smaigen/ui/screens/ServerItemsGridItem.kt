@@ -11,7 +11,7 @@ import com.syvavik.smaigen.ui.Loading
 
 // Trailing grid item: shows a spinner and loads the next page whenever the item count changes.
 @Composable
-private fun LazyGridItemScope.ServerItemsGridItem(
+internal fun LazyGridItemScope.ServerItemsGridItem(
     kind: MutableState<String>,
     items: MutableState<List<BackupItem>>,
     loading: MutableState<Boolean>,

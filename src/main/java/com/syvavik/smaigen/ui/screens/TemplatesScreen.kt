@@ -139,7 +139,7 @@ fun TemplatesScreen() {
             error != null && templates == null -> Box(Modifier.padding(16.dp)) { ErrorCard(error!!) { tick++ } }
             templates == null -> Loading()
             filtered.isEmpty() -> EmptyState(Icons.Outlined.SearchOff, "Nothing found",
-                body = "Try another word or category.")
+                text = "Try another word or category.")
             else -> LazyVerticalGrid(
                 columns = GridCells.Adaptive(160.dp),
                 contentPadding = PaddingValues(start = 16.dp, end = 16.dp, bottom = 24.dp, top = 4.dp),
@@ -154,7 +154,7 @@ fun TemplatesScreen() {
                         Text("$cat · ${list.size}", fontWeight = FontWeight.SemiBold, fontSize = 15.sp,
                             modifier = Modifier.padding(top = 8.dp))
                     }
-                    items(list, key = { it.slug }) { t -> TemplateCard(t) { app.go(Route.Create) } }
+                    items(list, key = { it.slug }) { t -> TemplateCard(t) { app.push(Route.TemplateOpen(t)) } }
                 }
             }
         }
@@ -162,7 +162,7 @@ fun TemplatesScreen() {
 }
 
 @Composable
-private fun TemplateCard(t: Template, onClick: () -> Unit) {
+internal fun TemplateCard(t: Template, onClick: () -> Unit) {
     Column(
         Modifier
             .clip(RoundedCornerShape(16.dp))
@@ -203,8 +203,10 @@ fun TemplateScreen(t: Template) {
     // Seeded once from each field's default. Later edits live only in this map.
     val values = remember { mutableStateMapOf<String, String>().apply { t.fields.forEach { put(it.key, it.default) } } }
     val refs = remember { mutableStateListOf<Ref>() }
-    var extra by remember { mutableStateOf("") }
-    var submitting by remember { mutableStateOf(false) }
+    val extraState = remember { mutableStateOf("") }
+    var extra by extraState
+    val submittingState = remember { mutableStateOf(false) }
+    val submitting by submittingState
     var uploading by remember { mutableStateOf(false) }
     var showBackup by remember { mutableStateOf(false) }
 
@@ -216,22 +218,23 @@ fun TemplateScreen(t: Template) {
     // Keyed on the resolved list, so the choice is recomputed when the catalog arrives. It picks
     // the first available model, then the template's first id even if that id is not in the
     // catalog, then "". An empty id keeps Generate disabled.
-    var model by remember(models) {
+    val modelState = remember(models) {
         mutableStateOf(
             models.firstOrNull { it.available }?.id
                 ?: t.models.firstOrNull() ?: ""
         )
     }
+    var model by modelState
 
     // Takes the larger value so there are always at least refsMin slots. For example, refsMin 2
     // and refsMax 0 gives 2.
     val limit = maxOf(t.refsMax, t.refsMin)
     val picker = rememberLauncherForActivityResult(ActivityResultContracts.PickVisualMedia()) { uri ->
         if (uri != null) {
-            // Set before the coroutine starts so Generate is disabled at once. pickerUpload clears
+            // Set before the coroutine starts so Generate is disabled at once. uploadPicked clears
             // it through the callback.
             uploading = true
-            scope.launch { pickerUpload(ctx, uri, refs) { uploading = it } }
+            scope.launch { uploadPicked(ctx, uri, refs) { uploading = it } }
         }
     }
 
@@ -276,8 +279,8 @@ fun TemplateScreen(t: Template) {
                 else "Reference photos (optional)")
                     // Shown only when the template takes references at all.
                     RefStrip(refs, limit, t.refsHint, uploading,
-                        onAdd = { picker.launch(PickVisualMediaRequest(ActivityResultContracts.PickVisualMedia.ImageOnly)) },
-                        onLibrary = { showBackup = true },
+                        onPhone = { picker.launch(PickVisualMediaRequest(ActivityResultContracts.PickVisualMedia.ImageOnly)) },
+                        onBackup = { showBackup = true },
                         onRemove = { refs.remove(it) })
             }
 
@@ -309,24 +312,7 @@ fun TemplateScreen(t: Template) {
             val needRefs = refs.size < t.refsMin
             val canGen = !submitting && !uploading && !needRefs && model.isNotEmpty()
             Button(
-                onClick = {
-                    submitting = true
-                    scope.launch {
-                        // Only the face-aging template sends its career and goal_age values. Every
-                        // other template sends empty strings.
-                        val aging = t.slug == "face-aging"
-                        // A failed submit is swallowed here. submitting is reset either way, so
-                        // the button comes back.
-                        runCatching {
-                            submitJob(ctx, app, model, t.capability,
-                                t.render(values) + if (extra.isNotBlank()) "\n\n$extra" else "",
-                                t.negativePrompt, "1", 0, refs.toList(),
-                                if (aging) (values["career"] ?: "") else "",
-                                if (aging) (values["goal_age"] ?: "") else "")
-                        }
-                        submitting = false
-                    }
-                },
+                onClick = { GenerateAction(scope, submittingState, t, values, refs, ctx, app, modelState, extraState)() },
                 modifier = Modifier
                     .fillMaxWidth()
                     .padding(top = 20.dp)
@@ -358,7 +344,7 @@ fun TemplateScreen(t: Template) {
 
     // The picker closes after a single pick.
     if (showBackup) BackupPicker(
-        onClose = { showBackup = false },
+        onDismiss = { showBackup = false },
         onPick = { s -> refs.add(Ref(s.ref, s.thumb, s.name)); showBackup = false }
     )
 }

@@ -2,7 +2,6 @@ package com.syvavik.smaigen.ui.screens
 
 import android.content.Context
 import android.net.Uri
-import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.snapshots.SnapshotStateList
 import com.syvavik.smaigen.ui.Ref
 import com.syvavik.smaigen.ui.toast
@@ -12,12 +11,12 @@ suspend fun uploadPicked(
     context: Context,
     uri: Uri,
     refs: SnapshotStateList<Ref>,
-    uploading: MutableState<Boolean>,
+    uploading: (Boolean) -> Unit,
 ) {
     // A failed upload leaves refs unchanged and shows the error message instead.
     runCatching { uploadRef(context, uri) }
         .onSuccess { refs.add(it) }
         .onFailure { toast(context, it.message) }
     // The flag is cleared after both success and failure.
-    uploading.value = false
+    uploading(false)
 }
