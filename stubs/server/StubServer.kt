@@ -36,7 +36,8 @@ class StubServer private constructor(private val server: HttpsServer) {
 
     /** Where uploads, outputs, backed-up files and release packages are kept. */
     val root: File = Files.createTempDirectory("stub-server").toFile()
-    private val jobMillis = System.getProperty("stub.jobMillis", "3000").toLong()
+    /** How long a job takes from queued to done. */
+    var jobMillis = System.getProperty("stub.jobMillis", "3000").toLong()
     private var data = Data()
 
     private class Fail(val code: Int, msg: String, val extra: JSONObject = JSONObject()) : Exception(msg)
@@ -82,6 +83,7 @@ class StubServer private constructor(private val server: HttpsServer) {
     @Synchronized
     fun reset() {
         data = Data()
+        jobMillis = System.getProperty("stub.jobMillis", "3000").toLong()
     }
 
     /** The server's state as JSON arrays, for checking what the app did: users, devices, jobs, runs, items. */
@@ -296,6 +298,9 @@ class StubServer private constructor(private val server: HttpsServer) {
                 if (data.devices[device]?.optJSONObject("backup_scope")?.optBoolean("on") != true)
                     throw Fail(409, "Backup is off for this phone")
                 if (mine.any { it.getString("sha256") == b.getString("sha256") }) return JSONObject().put("status", "exists")
+                // An unfinished upload of the same file resumes where it stopped.
+                data.uploads.values.firstOrNull { it.getInt("user") == uid && it.getString("sha256") == b.getString("sha256") }
+                    ?.let { return JSONObject().put("upload_id", it.getString("id")).put("chunk", 256 * 1024).put("received", it.getLong("received")) }
                 if (mine.sumOf { it.getLong("bytes") } + b.getLong("bytes") > user.getLong("quota_bytes"))
                     throw Fail(507, "Your backup space is full")
                 val u = JSONObject(b.toString()).put("id", data.id("up")).put("user", uid).put("received", 0)

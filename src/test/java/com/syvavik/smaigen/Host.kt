@@ -4,7 +4,16 @@ import android.app.Activity
 import android.content.pm.ProviderInfo
 import android.graphics.Bitmap
 import android.graphics.Canvas
+import androidx.compose.ui.test.SemanticsMatcher
+import androidx.compose.ui.test.hasClickAction
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.junit4.ComposeTestRule
+import androidx.compose.ui.test.onFirst
+import androidx.compose.ui.test.onNodeWithContentDescription
+import androidx.compose.ui.test.performClick
 import androidx.test.core.app.ApplicationProvider
+import androidx.work.WorkInfo
+import androidx.work.WorkManager
 import androidx.work.Configuration
 import androidx.work.testing.SynchronousExecutor
 import androidx.work.testing.WorkManagerTestInitHelper
@@ -19,7 +28,7 @@ import stubs.media.MediaStoreStub
 import stubs.server.StubServer
 import java.io.File
 import java.nio.file.Files
-import java.time.Duration
+import java.util.UUID
 
 /** Each test is a new app process: App.ensure initialises the Api again before App.onCreate reads it. */
 class FreshProcess : TestEnvironmentLifecyclePlugin {
@@ -70,4 +79,45 @@ class Host(private val user: String? = null, private val password: String = "$us
             }
         }
     }
+}
+
+/** Waits until [matcher] finds a node; the phone's clock moves on meanwhile, as it would. */
+fun ComposeTestRule.waitNode(matcher: SemanticsMatcher) = waitUntil(20_000) {
+    ShadowLooper.idleMainLooper(50, java.util.concurrent.TimeUnit.MILLISECONDS)
+    onAllNodes(matcher).fetchSemanticsNodes().isNotEmpty()
+}
+
+fun ComposeTestRule.waitText(text: String, substring: Boolean = false) = waitNode(hasText(text, substring))
+
+/** Taps the first clickable node showing [text], once it shows. */
+fun ComposeTestRule.tap(text: String, substring: Boolean = false) {
+    waitNode(hasText(text, substring) and hasClickAction())
+    onAllNodes(hasText(text, substring) and hasClickAction()).onFirst().performClick()
+}
+
+fun ComposeTestRule.tapBack() = onNodeWithContentDescription("Back").performClick()
+
+/** Lets WorkManager's test driver start the unique work [name] (a periodic one runs once). */
+fun Host.release(name: String): UUID {
+    val id = WorkManager.getInstance(ctx).getWorkInfosForUniqueWork(name).get().first { !it.state.isFinished }.id
+    WorkManagerTestInitHelper.getTestDriver(ctx)!!.setAllConstraintsMet(id)
+    return id
+}
+
+/** Waits (10 s at most) until [done] holds; workers run on their own threads. */
+fun waitFor(done: () -> Boolean) {
+    val end = System.currentTimeMillis() + 10_000
+    while (!done()) {
+        check(System.currentTimeMillis() < end) { "timed out" }
+        ShadowLooper.idleMainLooper()
+        Thread.sleep(20)
+    }
+}
+
+/** Runs the one-time unique work [name] to its end. */
+fun Host.runWork(name: String): WorkInfo {
+    val id = release(name)
+    val wm = WorkManager.getInstance(ctx)
+    waitFor { wm.getWorkInfoById(id).get()!!.state.isFinished }
+    return wm.getWorkInfoById(id).get()!!
 }
