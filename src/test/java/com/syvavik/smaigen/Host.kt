@@ -8,6 +8,7 @@ import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.ComposeTestRule
+import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.performClick
@@ -18,7 +19,9 @@ import androidx.work.Configuration
 import androidx.work.testing.SynchronousExecutor
 import androidx.work.testing.WorkManagerTestInitHelper
 import com.syvavik.smaigen.data.Api
+import com.syvavik.smaigen.ui.MainActivity
 import kotlinx.coroutines.runBlocking
+import kotlinx.coroutines.Dispatchers
 import org.json.JSONObject
 import org.junit.rules.ExternalResource
 import org.robolectric.pluginapi.TestEnvironmentLifecyclePlugin
@@ -81,11 +84,13 @@ class Host(private val user: String? = null, private val password: String = "$us
     }
 }
 
-/** Waits until [matcher] finds a node; the phone's clock moves on meanwhile, as it would. */
-fun ComposeTestRule.waitNode(matcher: SemanticsMatcher) = waitUntil(20_000) {
+/** Waits until [done] holds; the phone's clock moves on meanwhile, as it would. */
+fun ComposeTestRule.until(done: () -> Boolean) = waitUntil(20_000) {
     ShadowLooper.idleMainLooper(50, java.util.concurrent.TimeUnit.MILLISECONDS)
-    onAllNodes(matcher).fetchSemanticsNodes().isNotEmpty()
+    done()
 }
+
+fun ComposeTestRule.waitNode(matcher: SemanticsMatcher) = until { onAllNodes(matcher).fetchSemanticsNodes().isNotEmpty() }
 
 fun ComposeTestRule.waitText(text: String, substring: Boolean = false) = waitNode(hasText(text, substring))
 
@@ -121,3 +126,7 @@ fun Host.runWork(name: String): WorkInfo {
     waitFor { wm.getWorkInfoById(id).get()!!.state.isFinished }
     return wm.getWorkInfoById(id).get()!!
 }
+
+/** MainActivity under Compose's test driver, whose effects resume on the main thread as on a phone. */
+@OptIn(androidx.compose.ui.test.ExperimentalTestApi::class)
+fun appRule() = createAndroidComposeRule<MainActivity>(Dispatchers.Main)
