@@ -19,11 +19,13 @@ import androidx.work.Configuration
 import androidx.work.testing.SynchronousExecutor
 import androidx.work.testing.WorkManagerTestInitHelper
 import com.syvavik.smaigen.data.Api
+import com.syvavik.smaigen.data.DeviceReport
 import com.syvavik.smaigen.ui.MainActivity
 import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.Dispatchers
 import org.json.JSONObject
 import org.junit.rules.ExternalResource
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.pluginapi.TestEnvironmentLifecyclePlugin
 import org.robolectric.shadows.ShadowContentResolver
 import org.robolectric.shadows.ShadowLooper
@@ -58,6 +60,14 @@ class Host(private val user: String? = null, private val password: String = "$us
         Api.prefs.server = server.url
         if (user != null) signIn(user, password)
     }
+
+    /** Photos of the album Camera on the phone, each with its own bytes. */
+    fun photos(vararg names: String, size: Int = 2000) = names.forEachIndexed { i, n ->
+        File(media, "Camera").mkdirs()
+        File(media, "Camera/$n").writeBytes(ByteArray(size) { (it * (i + 7)).toByte() })
+    }
+
+    fun grantMedia() = shadowOf(ctx).grantPermissions(*DeviceReport.mediaPermissions)
 
     fun signIn(name: String, pass: String) = runBlocking {
         val res = Api.obj("POST", "/api/auth/login", JSONObject().put("username", name).put("password", pass)
@@ -123,7 +133,8 @@ fun waitFor(done: () -> Boolean) {
 fun Host.runWork(name: String): WorkInfo {
     val id = release(name)
     val wm = WorkManager.getInstance(ctx)
-    waitFor { wm.getWorkInfoById(id).get()!!.state.isFinished }
+    // A run that asks to be retried is enqueued again.
+    waitFor { wm.getWorkInfoById(id).get()!!.let { it.state.isFinished || it.runAttemptCount > 0 && it.state == WorkInfo.State.ENQUEUED } }
     return wm.getWorkInfoById(id).get()!!
 }
 

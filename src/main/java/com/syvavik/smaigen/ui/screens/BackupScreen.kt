@@ -30,7 +30,6 @@ import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.MutableIntState
 import androidx.compose.runtime.MutableLongState
 import androidx.compose.runtime.MutableState
-import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.mutableLongStateOf
@@ -74,7 +73,7 @@ import com.syvavik.smaigen.ui.toast
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
-import kotlinx.coroutines.flow.first
+import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import org.json.JSONObject
@@ -116,8 +115,9 @@ internal fun runBackupAction(
     BackupWorker.runNow(context)
     note.value = "Backup started"
     return scope.launch {
-        WorkManager.getInstance(context).getWorkInfosForUniqueWorkFlow(BackupWorker.NOW)
-            .first { runs -> runs.isNotEmpty() && runs.all { it.state.isFinished } }
+        val wm = WorkManager.getInstance(context)
+        while (!withContext(Dispatchers.IO) { wm.getWorkInfosForUniqueWork(BackupWorker.NOW).get() }.all { it.state.isFinished })
+            delay(1_000)
         last.value = Api.prefs.lastBackup
         counts.value = withContext(Dispatchers.IO) { SyncDb(context).counts() }
         note.value = null
@@ -139,10 +139,7 @@ fun BackupScreen() {
     val note = remember { mutableStateOf<String?>(null) }
     val reload = remember { mutableIntStateOf(0) }
     val media = remember { DeviceReport.media(ctx) }
-    // Every run of BackupWorker carries its class name as a tag.
-    val runs by WorkManager.getInstance(ctx).getWorkInfosByTagFlow(BackupWorker::class.java.name)
-        .collectAsState(emptyList())
-    val running = runs.firstOrNull { it.state == WorkInfo.State.RUNNING }
+    var running by remember { mutableStateOf<WorkInfo?>(null) }
 
     val kind = remember { mutableStateOf("all") }
     val items = remember { mutableStateOf<List<BackupItem>>(emptyList()) }
@@ -155,6 +152,15 @@ fun BackupScreen() {
     LaunchedEffect(Unit) {
         counts.value = withContext(Dispatchers.IO) { SyncDb(ctx).counts() }
         albums = withContext(Dispatchers.IO) { scanAlbums(ctx) }
+    }
+    // Every run of BackupWorker carries its class name as a tag; a running one shows its progress.
+    LaunchedEffect(Unit) {
+        val wm = WorkManager.getInstance(ctx)
+        while (true) {
+            running = withContext(Dispatchers.IO) { wm.getWorkInfosByTag(BackupWorker::class.java.name).get() }
+                .firstOrNull { it.state == WorkInfo.State.RUNNING }
+            delay(1_000)
+        }
     }
     LaunchedEffect(kind.value, reload.intValue) { initialServerItemsLoad(loading, kind, next, items, total, bytes, err) }
 
@@ -200,9 +206,9 @@ fun BackupScreen() {
                         SwitchRow("Only while charging", backup.chargingOnly) { save(backup.copy(chargingOnly = it)) }
                     }
                     LastRun(last.value, counts.value)
-                    if (running != null) {
-                        val done = running.progress.getInt("done", 0)
-                        val all = running.progress.getInt("total", 0)
+                    running?.let { run ->
+                        val done = run.progress.getInt("done", 0)
+                        val all = run.progress.getInt("total", 0)
                         Text("Backing up $done of $all", color = ink2, fontSize = 13.sp, modifier = Modifier.padding(top = 8.dp))
                         LinearProgressIndicator(progress = { if (all > 0) done.toFloat() / all else 0f },
                             modifier = Modifier.fillMaxWidth().padding(top = 4.dp), color = accent, trackColor = line)
