@@ -12,6 +12,7 @@ import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
 import androidx.test.core.app.ApplicationProvider
 import androidx.work.WorkInfo
 import androidx.work.WorkManager
@@ -22,7 +23,11 @@ import com.syvavik.smaigen.data.Api
 import com.syvavik.smaigen.data.DeviceReport
 import com.syvavik.smaigen.ui.MainActivity
 import kotlinx.coroutines.runBlocking
+import kotlinx.coroutines.DelicateCoroutinesApi
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.ExperimentalCoroutinesApi
+import kotlinx.coroutines.GlobalScope
+import kotlinx.coroutines.async
 import org.json.JSONObject
 import org.junit.rules.ExternalResource
 import org.robolectric.Shadows.shadowOf
@@ -107,7 +112,9 @@ fun ComposeTestRule.waitText(text: String, substring: Boolean = false) = waitNod
 /** Taps the first clickable node showing [text], once it shows. */
 fun ComposeTestRule.tap(text: String, substring: Boolean = false) {
     waitNode(hasText(text, substring) and hasClickAction())
-    onAllNodes(hasText(text, substring) and hasClickAction()).onFirst().performClick()
+    val node = onAllNodes(hasText(text, substring) and hasClickAction()).onFirst()
+    runCatching { node.performScrollTo() }
+    node.performClick()
 }
 
 fun ComposeTestRule.tapBack() = onNodeWithContentDescription("Back").performClick()
@@ -141,3 +148,11 @@ fun Host.runWork(name: String): WorkInfo {
 /** MainActivity under Compose's test driver, whose effects resume on the main thread as on a phone. */
 @OptIn(androidx.compose.ui.test.ExperimentalTestApi::class)
 fun appRule() = createAndroidComposeRule<MainActivity>(Dispatchers.Main)
+
+/** Runs [block] on the main thread, as the app's screens do, letting the main looper run until it ends. */
+@OptIn(DelicateCoroutinesApi::class, ExperimentalCoroutinesApi::class)
+fun <T> onMain(block: suspend () -> T): T {
+    val job = GlobalScope.async(Dispatchers.Main) { runCatching { block() } }
+    waitFor { job.isCompleted }
+    return job.getCompleted().getOrThrow()
+}
