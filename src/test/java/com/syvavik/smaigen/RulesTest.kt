@@ -37,6 +37,15 @@ class RulesTest {
     @get:Rule val host = Host("ana")
 
     @Test
+    fun everyIdOfTheHandWrittenRIsInTheResourceTable() {
+        val res = host.ctx.resources
+        for (type in R::class.java.declaredClasses) for (f in type.declaredFields) {
+            val id = f.getInt(null)
+            assertEquals(type.simpleName + "/" + f.name, res.getResourceTypeName(id) + "/" + res.getResourceEntryName(id).replace('.', '_'))
+        }
+    }
+
+    @Test
     fun templateRenderFallsBackToEachFieldsDefault() {
         val t = Template.from(JSONObject("""{"prompt": "{{a}} in {{b}} with {{c}}", "fields": [
             {"key": "a", "default": "cat"}, {"key": "b", "type": "select", "choices": ["red", "blue"]}]}"""))
