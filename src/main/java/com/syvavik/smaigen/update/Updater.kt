@@ -54,9 +54,9 @@ object Updater {
     suspend fun install(ctx: Context, r: Release, step: (String) -> Unit) {
         val file = File(ctx.cacheDir, "update.apk")
         try {
-            withContext(Dispatchers.Main) { step("Downloading…") }
+            step("Downloading…")
             Api.download(r.url, file)
-            withContext(Dispatchers.Main) { step("Checking…") }
+            step("Checking…")
             withContext(Dispatchers.IO) {
                 if (file.length() != r.bytes)
                     throw UpdateError("The download is incomplete (${file.length()} of ${r.bytes} bytes). Nothing was installed.")
@@ -70,7 +70,7 @@ object Updater {
                         throw UpdateError("The update is not signed by the app's publisher. Nothing was installed.")
                 }
             }
-            withContext(Dispatchers.Main) { step("Installing…") }
+            step("Installing…")
             withContext(Dispatchers.IO) {
                 val installer = ctx.packageManager.packageInstaller
                 val id = installer.createSession(PackageInstaller.SessionParams(PackageInstaller.SessionParams.MODE_FULL_INSTALL))
