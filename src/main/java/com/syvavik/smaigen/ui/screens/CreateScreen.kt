@@ -202,7 +202,7 @@ fun CreateScreen() {
                 if (model == null) return@Button
                 busy = true
                 scope.launch {
-                    // References with a blank ref are left out of the request.
+                    // References with a blank url are left out of the request.
                     fun referenceIds(): List<String> = refs.mapNotNull { it.url.ifBlank { null } }
                     runCatching {
                         val job = Api.obj("POST", "/api/jobs", JSONObject()
