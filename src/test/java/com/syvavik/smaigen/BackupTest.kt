@@ -1,11 +1,18 @@
 package com.syvavik.smaigen
 
+import androidx.compose.ui.semantics.Role
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.semantics.getOrNull
+import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.hasClickAction
+import androidx.compose.ui.test.hasContentDescription
+import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isToggleable
 import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performTextInput
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import androidx.work.WorkManager
 import com.syvavik.smaigen.backup.BackupWorker
@@ -24,6 +31,19 @@ import org.junit.runner.RunWith
 class BackupTest {
     @get:Rule(order = 0) val host = Host("ana")
     @get:Rule(order = 1) val ui = appRule()
+
+    /** Clickable nodes with neither text nor a description: the thumbnails of backed-up items. */
+    private val thumbs = hasClickAction() and !isToggleable() and
+        SemanticsMatcher("no words") { it.config.getOrNull(SemanticsProperties.Text) == null && it.config.getOrNull(SemanticsProperties.ContentDescription) == null }
+
+    private fun backedUp(vararg names: String) {
+        host.photos(*names)
+        host.grantMedia()
+        Api.prefs.scope = BackupScope(on = true)
+        runBlocking { Api.obj("PUT", "/api/devices/me", JSONObject().put("backup_scope", Api.prefs.scope.toJson())) }
+        BackupWorker.runNow(host.ctx)
+        host.runWork(BackupWorker.NOW)
+    }
 
     private fun serverScope() = Host.server.state("devices").single().getJSONObject("backup_scope")
 
@@ -50,22 +70,34 @@ class BackupTest {
 
     @Test
     fun aBackedUpItemOpensAndIsDeleted() {
-        host.photos("a.jpg", "b.jpg")
-        host.grantMedia()
-        Api.prefs.scope = BackupScope(on = true)
-        runBlocking { Api.obj("PUT", "/api/devices/me", JSONObject().put("backup_scope", Api.prefs.scope.toJson())) }
-        BackupWorker.runNow(host.ctx)
-        host.runWork(BackupWorker.NOW)
+        backedUp("a.jpg", "b.jpg")
 
         ui.tap("Backup")
         ui.waitText("On the server · 2 items", substring = true)
-        // The grid's cells are the clickable nodes that carry no text.
-        ui.onAllNodes(hasClickAction() and !hasText("", substring = true) and !isToggleable()).onFirst().performClick()
+        ui.onAllNodes(thumbs).onFirst().performClick()
         val name = Host.server.state("items").last().getString("name")
         ui.waitText(name)
         ui.onNodeWithContentDescription("Delete").performClick()
         ui.waitText("On the server · 1 items", substring = true)
         assertEquals(1, Host.server.state("items").size)
         assertTrue(Host.server.state("items").none { it.getString("name") == name })
+    }
+
+    @Test
+    fun aBackedUpPhotoBecomesAReference() {
+        backedUp("a.jpg")
+        ui.tap("Create")
+        ui.waitText("Sketch · Studio")
+        ui.onAllNodes(hasText("Backup") and hasClickAction() and !SemanticsMatcher.expectValue(SemanticsProperties.Role, Role.Tab))
+            .onFirst().performClick()
+        ui.waitText("Pick from your backup")
+        ui.waitNode(thumbs)
+        ui.onAllNodes(thumbs).onFirst().performClick()
+        ui.waitNode(hasContentDescription("Remove"))
+        ui.onNode(hasText("Prompt") and hasSetTextAction()).performTextInput("a hat")
+        ui.tap("Generate")
+        ui.waitText("Done", substring = true)
+        val item = Host.server.state("items").single()
+        assertEquals(item.getString("url"), Host.server.state("jobs").single().getJSONObject("params").getJSONArray("refs").getString(0))
     }
 }
