@@ -1,10 +1,16 @@
 package com.syvavik.smaigen
 
+import android.content.ContentProvider
+import android.content.ContentValues
+import android.content.pm.ProviderInfo
+import android.net.Uri
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import com.syvavik.smaigen.data.Api
+import com.syvavik.smaigen.data.Output
+import com.syvavik.smaigen.ui.screens.saveToPhone
 import kotlinx.coroutines.runBlocking
 import org.json.JSONObject
 import org.junit.Assert.assertArrayEquals
@@ -13,8 +19,13 @@ import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.shadows.ShadowContentResolver
 import org.robolectric.shadows.ShadowToast
+import stubs.media.MediaStoreStub
 import java.io.File
+import java.util.concurrent.CountDownLatch
+import java.util.concurrent.TimeUnit
+import kotlin.concurrent.thread
 
 /** Jobs 6 and 7: the history, and one job's screen. */
 @RunWith(AndroidJUnit4::class)
@@ -82,5 +93,59 @@ class HistoryTest {
         ui.tap("Use prompt")
         ui.waitText("Sketch · Studio")
         ui.waitText("blue boat")
+    }
+
+    @Test
+    fun saveThatFailsShowsWhyAndKeepsTheAppUp() {
+        Host.server.jobMillis = 0
+        post("lost boat")
+        val output = Host.server.state("jobs").single().getJSONArray("outputs").getJSONObject(0).getString("url")
+        File(Host.server.root, output.removePrefix("/media/")).delete()
+        ui.tap("History")
+        ui.tap("lost boat")
+        ui.tap("Save to phone")
+        ui.until { ShadowToast.getTextOfLatestToast() != null }
+        assertEquals("Not found", ShadowToast.getTextOfLatestToast())
+        ui.waitText("Use prompt")
+    }
+
+    /** The media store, whose first insert waits until [open] is counted down. */
+    private class HeldGallery(val store: MediaStoreStub, val held: CountDownLatch, val open: CountDownLatch) : ContentProvider() {
+        override fun onCreate() = true
+        override fun query(uri: Uri, p: Array<String>?, s: String?, a: Array<String>?, o: String?) = store.query(uri, p, s, a, o)
+        override fun getType(uri: Uri) = store.getType(uri)
+        override fun insert(uri: Uri, values: ContentValues?): Uri {
+            if (held.count > 0) { held.countDown(); open.await() }
+            return store.insert(uri, values)
+        }
+        override fun update(uri: Uri, v: ContentValues?, s: String?, a: Array<String>?) = store.update(uri, v, s, a)
+        override fun delete(uri: Uri, s: String?, a: Array<String>?) = store.delete(uri, s, a)
+        override fun openFile(uri: Uri, mode: String) = store.openFile(uri, mode)
+    }
+
+    @Test
+    fun twoSavesAtOnceEachKeepTheirOwnOutput() {
+        Host.server.jobMillis = 0
+        post("red boat")
+        post("green boat")
+        val outputs = Host.server.state("jobs").map { it.getJSONArray("outputs").getJSONObject(0).getString("url") }
+        val held = CountDownLatch(1)
+        val open = CountDownLatch(1)
+        HeldGallery(MediaStoreStub(host.media), held, open).also {
+            it.attachInfo(host.ctx, ProviderInfo().apply { authority = "media" })
+            ShadowContentResolver.registerProviderInternal("media", it)
+        }
+        // The first save has its download and waits to go into the gallery while the second runs.
+        var first: Result<Any?>? = null
+        val t = thread { first = runCatching { runBlocking { saveToPhone(host.ctx, Output("image", outputs[0], 0, 0)) } } }
+        assertTrue(held.await(10, TimeUnit.SECONDS))
+        Thread.sleep(2) // the gallery names a save by its millisecond
+        runBlocking { saveToPhone(host.ctx, Output("image", outputs[1], 0, 0)) }
+        open.countDown()
+        t.join(10_000)
+        first!!.getOrThrow()
+        val saved = File(host.media, "Pictures/SM AI Gen").listFiles()!!.map { it.readBytes().toList() }.toSet()
+        val sent = outputs.map { File(Host.server.root, it.removePrefix("/media/")).readBytes().toList() }.toSet()
+        assertEquals(sent, saved)
     }
 }

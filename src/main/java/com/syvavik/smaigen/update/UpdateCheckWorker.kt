@@ -36,7 +36,7 @@ class UpdateCheckWorker(ctx: Context, p: WorkerParameters) : CoroutineWorker(ctx
         val n = NotificationCompat.Builder(applicationContext, "updates")
             .setSmallIcon(R.drawable.ic_notify)
             .setContentTitle("SM AI Gen ${rel.versionName} is available")
-            .setContentText(rel.notes.lineSequence().firstOrNull() ?: "Tap to update")
+            .setContentText(rel.notes.lineSequence().firstOrNull()?.ifBlank { null } ?: "Tap to update")
             .setContentIntent(open)
             .setAutoCancel(true)
             .build()

@@ -202,8 +202,10 @@ fun CreateScreen() {
                 if (model == null) return@Button
                 busy = true
                 scope.launch {
-                    // References with a blank url are left out of the request.
-                    fun referenceIds(): List<String> = refs.mapNotNull { it.url.ifBlank { null } }
+                    // References with a blank url are left out of the request, and all of them
+                    // when the model takes none (the section is hidden then).
+                    fun referenceIds(): List<String> =
+                        if (model.refsMax > 0) refs.mapNotNull { it.url.ifBlank { null } } else emptyList()
                     runCatching {
                         val job = Api.obj("POST", "/api/jobs", JSONObject()
                             .put("model", model.id)

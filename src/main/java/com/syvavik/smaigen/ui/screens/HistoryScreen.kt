@@ -396,7 +396,7 @@ suspend fun saveToPhone(ctx: Context, o: Output) = withContext(Dispatchers.IO) {
     val ext = o.url.substringAfterLast('.', if (isVideo) "mp4" else "png")
         .substringBefore('?')
         .lowercase(Locale.ROOT)
-    val tmp = File(ctx.cacheDir, "save.$ext")
+    val tmp = File.createTempFile("save", ".$ext", ctx.cacheDir)
     Api.download(o.url, tmp)
 
     // Any extension not listed here falls back to a generic type that matches the output kind, so
