@@ -11,18 +11,15 @@ import org.json.JSONObject
  * snapshots of their values.
  */
 internal class BackupScreenAction(
-    private val state0: MutableState<JSONObject>,
-    private val state1: MutableState<Pair<Int, Int>>,
-    private val state2: MutableState<String?>,
+    private val last: MutableState<JSONObject>,
+    private val counts: MutableState<Pair<Int, Int>>,
+    private val note: MutableState<String?>,
     private val context: Context,
     private val scope: CoroutineScope,
-    private val state5: MutableIntState,
+    private val reload: MutableIntState,
 ) : () -> Any {
     override fun invoke(): Any {
-        val first = state0
-        val second = state1
-        val third = state2
-        return runBackupAction(first, second, third, context, scope, state5)
+        return runBackupAction(last, counts, note, context, scope, reload)
     }
 
 }

@@ -17,17 +17,17 @@ import kotlinx.coroutines.launch
  */
 class GenerateAction(
     val scope: CoroutineScope,
-    val firstState: MutableState<Boolean>,
+    val busy: MutableState<Boolean>,
     val template: Template,
     val values: SnapshotStateMap<String, String>,
     val refs: SnapshotStateList<Ref>,
     val context: Context,
     val app: AppState,
-    val secondState: MutableState<String>,
-    val thirdState: MutableState<String>,
+    val model: MutableState<String>,
+    val extra: MutableState<String>,
 ) : () -> Any? {
     override fun invoke(): Any? {
-        return generateAction(scope, firstState, template, values, refs, context, app, secondState, thirdState)
+        return generateAction(scope, busy, template, values, refs, context, app, model, extra)
     }
 }
 
