@@ -325,7 +325,7 @@ class BackupWorker(ctx: Context, params: WorkerParameters) :
     }
 
     private fun foregroundInfo(text: String, done: Int, total: Int): ForegroundInfo {
-        val notification = NotificationCompat.Builder(ctx, "backup")
+        val notification = NotificationCompat.Builder(ctx, App.CH_BACKUP)
             .setSmallIcon(R.drawable.ic_notify)
             .setContentTitle("Backing up to Acme Cloud")
             .setContentText(text)
@@ -386,8 +386,8 @@ class BackupWorker(ctx: Context, params: WorkerParameters) :
                     b.addContentUriTrigger(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, true)
                 // Waits until changes have been quiet for 30 s, but never more than 5 minutes
                 // after the first one.
-                b.setTriggerContentUpdateDelay(30, java.util.concurrent.TimeUnit.SECONDS)
-                b.setTriggerContentMaxDelay(5, java.util.concurrent.TimeUnit.MINUTES)
+                b.setTriggerContentUpdateDelay(30, TimeUnit.SECONDS)
+                b.setTriggerContentMaxDelay(5, TimeUnit.MINUTES)
             }
             return b.build()
         }

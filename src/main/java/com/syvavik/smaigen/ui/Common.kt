@@ -207,7 +207,7 @@ fun Chips(options: List<Pair<String, String>>, selected: String, onSelect: (Stri
     Row(modifier.horizontalScroll(rememberScrollState()), horizontalArrangement = Arrangement.spacedBy(8.dp), verticalAlignment = Alignment.Top) {
         options.forEach { (key, label) ->
             FilterChip(selected = key == selected, onClick = { onSelect(key) }, label = { Text(label) },
-                colors = androidx.compose.material3.FilterChipDefaults.filterChipColors(
+                colors = FilterChipDefaults.filterChipColors(
                     selectedContainerColor = Color(0xFFF4F4F5), selectedLabelColor = bg))
         }
     }
@@ -285,7 +285,7 @@ fun BackupPicker(onDismiss: () -> Unit, onPick: (BackupItem) -> Unit) {
     // sheet fetches again.
     LaunchedEffect(Unit) {
         runCatching {
-            val res = Api.getObj("/api/backup/items?kind=photo&limit=200") as JSONObject
+            val res = Api.getObj("/api/backup/items?kind=photo&limit=200")
             // A reply without an "items" array is treated as no photos, which leads to the empty
             // state rather than an error.
             res.optJSONArray("items")?.objects()?.map { BackupItem.from(it) } ?: emptyList()

@@ -33,7 +33,7 @@ class UpdateCheckWorker(ctx: Context, p: WorkerParameters) : CoroutineWorker(ctx
                 .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK),
             PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE,
         )
-        val n = NotificationCompat.Builder(applicationContext, "updates")
+        val n = NotificationCompat.Builder(applicationContext, App.CH_UPDATES)
             .setSmallIcon(R.drawable.ic_notify)
             .setContentTitle("SM AI Gen ${rel.versionName} is available")
             .setContentText(rel.notes.lineSequence().firstOrNull()?.ifBlank { null } ?: "Tap to update")

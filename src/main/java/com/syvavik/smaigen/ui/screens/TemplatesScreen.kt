@@ -102,7 +102,7 @@ fun TemplatesScreen() {
     LaunchedEffect(tick) {
         error = null
         runCatching {
-            val arr = (Api.getObj("/api/templates")).optJSONArray("templates")
+            val arr = Api.getObj("/api/templates").optJSONArray("templates")
             // A response without a "templates" array gives an empty list rather than an error.
             arr?.objects()?.map { Template.from(it) } ?: emptyList()
         }.onSuccess { templates = it }
