@@ -1,6 +1,6 @@
 package com.syvavik.smaigen.data
 
-/** Campo de formulario tipado. */
+/** A typed form field. */
 data class Field(
     val key: String,
     val label: String,

@@ -17,7 +17,7 @@ data class GenModel(
     val promptOptional: Boolean,
     val options: List<ModelOption>,
 ) {
-    /** Coincide con el type del modelo; un "workflow" también cuenta como "video". */
+    /** Matches the model's type; a "workflow" also counts as "video". */
     fun makes(t: String): Boolean = type == t || (t == "video" && type == "workflow")
 
     companion object {

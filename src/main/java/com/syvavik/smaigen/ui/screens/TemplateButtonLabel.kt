@@ -17,7 +17,7 @@ fun RowScope.TemplateButtonLabel(
     busy: MutableState<Boolean>,
 ) {
     // This text takes precedence over the busy state. For example, refsMin 3 with one ref reads
-    // "Add 2 more photos", and with two refs reads "photo".
+    // "Add 2 more photos", and with two refs reads "Add 1 more photo".
     val s = if (missing) {
         "Add " + (template.refsMin - refs.size) + " more photo" + (if (template.refsMin - refs.size > 1) "s" else "")
     } else {
