@@ -51,7 +51,6 @@ import com.syvavik.smaigen.App
 import com.syvavik.smaigen.backup.BackupWorker
 import com.syvavik.smaigen.data.Api
 import com.syvavik.smaigen.data.DeviceReport
-import com.syvavik.smaigen.ui.screens.*
 import com.syvavik.smaigen.ui.screens.LoginScreen
 import com.syvavik.smaigen.ui.screens.PasswordDialog
 import com.syvavik.smaigen.update.Updater

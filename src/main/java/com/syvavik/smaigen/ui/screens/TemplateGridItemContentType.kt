@@ -4,6 +4,6 @@
  */
 package com.syvavik.smaigen.ui.screens
 
-class TemplateGridItemContentType(private val contentType: Function1<Any?, Any?>, private val items: List<Any?>) : Function1<Int, Any?> {
-    override fun invoke(index: Int): Any? = contentType.invoke(items[index])
+class TemplateGridItemContentType(private val contentType: (Any?) -> Any?, private val items: List<Any?>) : (Int) -> Any? {
+    override fun invoke(index: Int): Any? = contentType(items[index])
 }

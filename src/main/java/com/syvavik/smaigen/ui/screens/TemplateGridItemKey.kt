@@ -3,6 +3,6 @@
  */
 package com.syvavik.smaigen.ui.screens
 
-class TemplateGridItemKey(private val key: Function1<Any?, Any?>, private val items: List<Any?>) : Function1<Int, Any?> {
-    override fun invoke(index: Int): Any? = key.invoke(items[index])
+class TemplateGridItemKey(private val key: (Any?) -> Any?, private val items: List<Any?>) : (Int) -> Any? {
+    override fun invoke(index: Int): Any? = key(items[index])
 }

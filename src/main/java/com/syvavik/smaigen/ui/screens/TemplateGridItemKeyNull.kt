@@ -3,6 +3,6 @@
  */
 package com.syvavik.smaigen.ui.screens
 
-object TemplateGridItemKeyNull : Function1<Any?, Any?> {
+object TemplateGridItemKeyNull : (Any?) -> Any? {
     override fun invoke(item: Any?): Any? = null
 }
